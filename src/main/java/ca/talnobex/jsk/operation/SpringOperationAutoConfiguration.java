@@ -1,7 +1,6 @@
 package ca.talnobex.jsk.operation;
 
 import io.jaegertracing.internal.JaegerTracer;
-import io.opentracing.Tracer;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
@@ -42,8 +41,7 @@ public class SpringOperationAutoConfiguration {
   @Scope(value = ConfigurableBeanFactory.SCOPE_PROTOTYPE)
   @ConditionalOnMissingBean
   public Operation getOperation() {
-    Tracer tracer = getTracer(serviceName, agentHost);
-    return new Operation(this.serviceName, tracer);
+    return new Operation(this.serviceName, true);
   }
 
   @Bean
