@@ -5,7 +5,7 @@
  * /cgi-bin/ticket/getticket). Accounts and app credentials come from signin-accounts.properties;
  * the tokens and tickets it issues are kept in memory and checked on later calls. JDK only.
  *
- * Run from the project root after bash stubs/make-cert.sh:  java stubs/SignInStub.java [port]
+ * Run as root (port 443) from the project root after bash stubs/make-cert.sh:  java stubs/SignInStub.java
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,7 +37,6 @@ public class SignInStub {
     static final Map<String, Boolean> PUBLIC_TOKENS = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         try (InputStream in = new FileInputStream("stubs/signin-accounts.properties")) {
             DATA.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
         }
@@ -50,11 +49,11 @@ public class SignInStub {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", SignInStub::handle);
         server.start();
-        System.out.println("sign-in stand-in on https://127.0.0.1:" + port);
+        System.out.println("sign-in stand-in on https://127.0.0.1:443");
     }
 
     static void handle(HttpExchange exchange) throws IOException {

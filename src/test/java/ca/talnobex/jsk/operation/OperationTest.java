@@ -1,5 +1,6 @@
 package ca.talnobex.jsk.operation;
 
+import ca.talnobex.jsk.JskApplication;
 import ca.talnobex.jsk.globalConfig.Versioning;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
@@ -38,11 +40,6 @@ class OperationTest {
 
     @BeforeAll
     static void installSdk() {
-        Versioning.serviceName = "shop";
-        Versioning.env = "prod";
-        Versioning.version = "1.2";
-        Versioning.chartVersion = "7";
-        Versioning.region = "eu";
         GlobalOpenTelemetry.resetForTest();
         GlobalOpenTelemetry.set(OpenTelemetrySdk.builder().setTracerProvider(SdkTracerProvider.builder()
                 .addSpanProcessor(SimpleSpanProcessor.create(SPANS)).build()).build());
@@ -50,7 +47,12 @@ class OperationTest {
     }
 
     @BeforeEach
-    void clearSpans() {
+    void setVersioningAndClearSpans() {
+        Versioning.serviceName = "shop";
+        Versioning.env = "prod";
+        Versioning.version = "1.2";
+        Versioning.chartVersion = "7";
+        Versioning.region = "eu";
         SPANS.reset();
     }
 
@@ -95,10 +97,15 @@ class OperationTest {
     }
 
     @Test
-    void operationLatencyAndCountersAreRecordedWithGlobalAttributes() {
-        Operation operation = new Operation("refund", true);
-        operation.start();
-        operation.finish(false);
+    void springBuiltOperationsRecordLatencyAndCountersCarryGlobalAttributes() {
+        try (var context = SpringApplication.run(JskApplication.class, "--talnobex.jsk.operation.enabled=true",
+                "--talnobex.jsk.operation.service-name=refund", "--talnobex.jsk.versioning.serviceName=shop", "--talnobex.jsk.versioning.env=prod")) {
+            OperationBuilder builder = context.getBean(OperationBuilder.class);
+            Operation operation = builder.build();
+            assertThat(builder.build()).isNotSameAs(operation);
+            operation.start();
+            operation.finish(false);
+        }
         new Operation("refund", false).finish();
         GlobalMetric.GetBoundLongCounter("orders", "orders placed").add(2);
 
