@@ -91,7 +91,7 @@ class OperationTest {
         JsonNode json = new ObjectMapper().readTree(line.substring(line.indexOf('{')));
         SpanData span = SPANS.getFinishedSpanItems().get(0);
         assertThat(json).isEqualTo(new ObjectMapper().readTree(("{'payload':{'user':'ann'},'env':'prod','version':'1.2',"
-                + "'chatVersion':'7','region':'eu','loggerName':'OperationTest','operationName':'checkout',"
+                + "'chartVersion':'7','region':'eu','loggerName':'OperationTest','operationName':'checkout',"
                 + "'traceId':'" + span.getTraceId() + "'}").replace('\'', '"')));
         assertThat(span.getEvents()).extracting(EventData::getName).containsExactly("user,ann,step");
     }
@@ -99,7 +99,8 @@ class OperationTest {
     @Test
     void springBuiltOperationsRecordLatencyAndCountersCarryGlobalAttributes() {
         try (var context = SpringApplication.run(JskApplication.class, "--talnobex.jsk.operation.enabled=true",
-                "--talnobex.jsk.operation.service-name=refund", "--talnobex.jsk.versioning.serviceName=shop", "--talnobex.jsk.versioning.env=prod")) {
+                "--talnobex.jsk.operation.service-name=refund", "--talnobex.jsk.versioning.serviceName=shop",
+                "--talnobex.jsk.versioning.env=prod")) {
             OperationBuilder builder = context.getBean(OperationBuilder.class);
             Operation operation = builder.build();
             assertThat(builder.build()).isNotSameAs(operation);

@@ -20,7 +20,7 @@ public class LogMessage {
     private final Map<String, String> payload = new LinkedHashMap<>();
     private String env;
     private String version;
-    private String chatVersion;
+    private String chartVersion;
     private String region;
     private String loggerName;
     private String operationName;
@@ -38,8 +38,8 @@ public class LogMessage {
         this.version = version;
     }
 
-    public void setChatVersion(String chatVersion) {
-        this.chatVersion = chatVersion;
+    public void setChatVersion(String chartVersion) {
+        this.chartVersion = chartVersion;
     }
 
     public void setRegion(String region) {
