@@ -76,8 +76,9 @@ public class SignInStub {
             status = 404;
             reply = wechatError(404, "not found " + path);
         }
-        System.out.println(exchange.getRequestMethod() + " " + path + " -> " + status + " " + json(reply));
-        byte[] body = json(reply).getBytes(StandardCharsets.UTF_8);
+        String text = json(reply);
+        System.out.println(exchange.getRequestMethod() + " " + path + " -> " + status + " " + text);
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);
