@@ -7,6 +7,7 @@ import ca.talnobex.jsk.message.MessageResponseBody;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -31,8 +32,8 @@ class EnvelopeJsonTest {
     }
 
     @Test
-    void responseBodyAlwaysCarriesAnAPIError() throws Exception {
-        assertJson(ResponseBody.result("ok"), "{'result':'ok','message':null,'success':null,'error':{}}");
+    void responseBodyCarriesResultOrAPIError() throws Exception {
+        assertJson(ResponseBody.result("ok"), "{'result':'ok','message':null,'success':null,'error':null}");
         assertJson(ResponseBody.error(new Exception("boom"), "failed", "E42", "bad input"),
                 "{'result':null,'message':'failed','success':null,"
                         + "'error':{'message':'boom','code':'E42','errorMessage':'bad input'}}");
@@ -45,8 +46,11 @@ class EnvelopeJsonTest {
         assertJson(MessageResponseBody.result(3), "{'result':3,'message':null,'error':null}");
         assertJson(MessageResponseBody.error(new Exception("boom"), "failed", 7),
                 "{'result':null,'message':'failed','error':{'message':'boom','debugMessage':null,'errorCode':7}}");
-        assertJson(MessageEventBody.data(Map.of("id", 1), "orders", "created", ""),
-                "{'timestamp':null,'source':'orders','event':'created','contentType':'application/json','data':{'id':1}}");
+        MessageEventBody<Map<String, Integer>> event = MessageEventBody.data(Map.of("id", 1), "orders", "created", "");
+        assertJson(event, "{'timestamp':'" + event.getTimestamp().format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss"))
+                + "','source':'orders','event':'created','contentType':'application/json','data':{'id':1}}");
+        assertThat(mapper.writeValueAsString(mapper.readValue("{\"timestamp\":\"05-03-2024 14:07:09\"}", MessageEventBody.class)))
+                .contains("\"timestamp\":\"05-03-2024 14:07:09\"");
         assertThat(MessageEventBody.data(1, "orders", "created", "text/plain").getContentType()).isEqualTo("text/plain");
     }
 }

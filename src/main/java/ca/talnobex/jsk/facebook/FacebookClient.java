@@ -37,7 +37,7 @@ public class FacebookClient {
                     response.put("lastName", "");
                 } else if (name.split(" ").length >= 2) {
                     response.put("firstName", name.split(" ")[0]);
-                    response.put("lastName", name.split(" ")[1]);
+                    response.put("lastName", name.split(" ", 2)[1]);
                 }
             }
 

@@ -17,9 +17,9 @@ public class ResponseBody<T> {
     private ResponseBody(T result, String message, Exception error, String code, String errorMessage) {
         this.result = result;
         this.message = message;
-        // Even the result factories build an APIError here, so factory-made bodies never have a
-        // null error. Only the no-arg constructor leaves it null.
-        this.error = new APIError(error, code, errorMessage);
+        // Without an exception no APIError is built, so result bodies have a null error.
+        if (error != null)
+            this.error = new APIError(error, code, errorMessage);
     }
 
 

@@ -13,7 +13,10 @@ import java.util.UUID;
  */
 public class TokenHelper {
     public static final long EXPIRATION_TIME = 864000000; // 10 days
-    public static final String SECRET = "YOUR_JWT_SECRET";
+    /**
+     * The default secret, set with the TALNOBEX_JSK_JWT_SECRET environment variable.
+     */
+    public static final String SECRET = System.getenv().getOrDefault("TALNOBEX_JSK_JWT_SECRET", "YOUR_JWT_SECRET");
     public static final String TOKEN_PREFIX = "Bearer ";
 
     /**

@@ -9,9 +9,9 @@ import java.time.LocalDateTime;
  */
 public class MessageEventBody<T> {
     /**
-     * Serialized as a string in this pattern. For example, 05-03-2024 02:07:09.
+     * Serialized as a string in this pattern. For example, 05-03-2024 14:07:09.
      */
-    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "dd-MM-yyyy hh:mm:ss")
+    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "dd-MM-yyyy HH:mm:ss")
     private LocalDateTime timestamp;
     private String source;
     private String event;
@@ -25,6 +25,7 @@ public class MessageEventBody<T> {
         this.data = data;
         this.source = source;
         this.event = event;
+        this.timestamp = LocalDateTime.now();
         // A null or empty contentType keeps the default, while setContentType stores any value,
         // null included.
         if (contentType != null && !contentType.isEmpty())

@@ -20,10 +20,10 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 public class MetricConfig {
     String SERVICE_NAME_LABEL = "service.name";
-    String SERVICE_INSTANCE_ID = "service.id";
+    String SERVICE_INSTANCE_ID = "service.instance.id";
     /**
-     * service.id is a fresh random UUID on each call, so every provider built here reports as a
-     * distinct instance. Because the merged resource takes precedence, service.name replaces the
+     * service.instance.id is a fresh random UUID on each call, so every provider built here reports
+     * as a distinct instance. Because the merged resource takes precedence, service.name replaces the
      * default resource's value.
      */
     public Resource resource(String serviceName) {

@@ -28,7 +28,7 @@ import org.springframework.context.annotation.Configuration;
 public class TraceConfig {
     Duration BatchTimeOut = Duration.ofMillis(500);
     String SERVICE_NAME_LABEL = "service.name";
-    String SERVICE_INSTANCE_ID = "service.id";
+    String SERVICE_INSTANCE_ID = "service.instance.id";
 
     /**
      * Only W3C trace-context headers are propagated.
@@ -45,8 +45,8 @@ public class TraceConfig {
     }
 
     /**
-     * Each call generates a new service.id, so the tracer and meter providers report different
-     * instance ids.
+     * Each call generates a new service.instance.id, so the tracer and meter providers report
+     * different instance ids.
      */
     public Resource resource(String serviceName) {
         return Resource.getDefault()
@@ -87,10 +87,11 @@ public class TraceConfig {
     @ConditionalOnProperty(name = "talnobex.jsk.operation.tracing.enabled", havingValue = "true")
     public OpenTelemetry configTracing(
             @Value("${talnobex.jsk.operation.OTLP_agent_host:localhost}") String agentHost,
-            @Value("${talnobex.jsk.operation.OTLP_agent_port:4317}") String agentPort) {
+            @Value("${talnobex.jsk.operation.OTLP_agent_port:4317}") String agentPort,
+            @Value("${talnobex.jsk.operation.OTLP_api_key:1234}") String apiKey) {
         try {
             var endpoint = "http://" + agentHost + ":" + agentPort;
-            OpenTelemetry openTelemetry = openTelemetrySdk(endpoint, "1234");
+            OpenTelemetry openTelemetry = openTelemetrySdk(endpoint, apiKey);
             // GlobalOpenTelemetry can be set only once per JVM; a second set throws, and this is
             // logged and rethrown so bean creation fails.
             GlobalOpenTelemetry.set(openTelemetry);

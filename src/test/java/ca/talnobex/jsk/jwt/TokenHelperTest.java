@@ -15,6 +15,14 @@ class TokenHelperTest {
     }
 
     @Test
+    void defaultSecretComesFromTheEnvironment() {
+        String token = TokenHelper.GenerateToken("ann");
+
+        assertThat(TokenHelper.VerifyToken(token, "secret-from-environment", false)).isEqualTo("ann");
+        assertThat(TokenHelper.VerifyToken(token, "YOUR_JWT_SECRET", false)).isNull();
+    }
+
+    @Test
     void expiredOrForeignTokenGivesNull() {
         assertThat(TokenHelper.VerifyToken(TokenHelper.GenerateToken("ann", -1000), false)).isNull();
         assertThat(TokenHelper.VerifyToken(TokenHelper.GenerateToken("ann", 60000, "other-secret"), false)).isNull();
