@@ -25,10 +25,10 @@ public class APIError {
     }
 
     /**
-     * Used by ResponseBody, whose result factories pass a null exception.
+     * Used by ResponseBody.
      */
     public APIError(Exception exception, String code, String errorMessage) {
-        this.message = exception != null ? exception.getMessage() : null;
+        this.message = exception.getMessage();
         this.code = code;
         this.errorMessage = errorMessage;
     }

@@ -23,8 +23,8 @@ public class MetricConfig {
     String SERVICE_INSTANCE_ID = "service.instance.id";
     /**
      * service.instance.id is a fresh random UUID on each call, so every provider built here reports
-     * as a distinct instance. Because the merged resource takes precedence, service.name replaces the
-     * default resource's value.
+     * as a distinct instance. Because the merged resource takes precedence, service.name replaces
+     * the default resource's value.
      */
     public Resource resource(String serviceName) {
         return Resource.getDefault()
