@@ -38,7 +38,7 @@ public class LogMessage {
         this.version = version;
     }
 
-    public void setChatVersion(String chartVersion) {
+    public void setChartVersion(String chartVersion) {
         this.chartVersion = chartVersion;
     }
 

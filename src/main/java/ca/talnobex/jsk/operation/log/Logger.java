@@ -98,7 +98,7 @@ public class Logger {
         }
 
         if (Versioning.chartVersion != null) {
-            logMessage.setChatVersion(Versioning.chartVersion);
+            logMessage.setChartVersion(Versioning.chartVersion);
         }
 
         if (Versioning.region != null) {
