@@ -48,9 +48,9 @@ public class FacebookClient {
             response.put("openId", id);
 
             // pictureUrl is set only when both picture and picture.data are present.
-            JsonObject picture = (JsonObject) (Object) result.get("picture");
+            JsonObject picture = (JsonObject) result.get("picture");
             if (picture != null) {
-                JsonObject pictureData = (JsonObject) (Object) picture.get("data");
+                JsonObject pictureData = (JsonObject) picture.get("data");
                 if (pictureData != null) {
                     String pictureUrl = pictureData.getString("url", "");
                     response.put("pictureUrl", pictureUrl);
