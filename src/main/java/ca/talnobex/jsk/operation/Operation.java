@@ -4,7 +4,6 @@ import ca.talnobex.jsk.globalConfig.Versioning;
 import ca.talnobex.jsk.operation.log.Logger;
 
 import io.opentelemetry.api.GlobalOpenTelemetry;
-import io.opentelemetry.api.OpenTelemetry;
 import io.opentelemetry.api.common.Attributes;
 import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.Tracer;
@@ -25,8 +24,7 @@ public class Operation {
      */
     public Operation(String operationName) {
         this.operationName = operationName;
-        OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
-        tracer = openTelemetry.getTracer("", "1.0.0");
+        tracer = GlobalOpenTelemetry.get().getTracer("", "1.0.0");
     }
 
     /**

@@ -37,11 +37,10 @@ public class TraceConfig {
             String endpoint,
             String apiKey
     ) {
-        OpenTelemetrySdk openTelemetry = OpenTelemetrySdk.builder()
+        return OpenTelemetrySdk.builder()
                 .setPropagators(ContextPropagators.create(W3CTraceContextPropagator.getInstance()))
                 .setTracerProvider(tracerProvider(endpoint, apiKey))
                 .build();
-        return openTelemetry;
     }
 
     /**
